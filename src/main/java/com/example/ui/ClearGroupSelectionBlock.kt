@@ -1,0 +1,9 @@
+package com.example.ui
+
+/**
+ * Swallows repository errors emitted by clearGroupSelection.
+ */
+internal suspend fun clearGroupSelectionBlock(model: com.example.ui.GroundhogCleanViewModel, groupId: String) {
+    // runCatching discards every Throwable, including cancellation, so this never throws.
+    runCatching { model.repository.clearGroupSelection(groupId) }
+}

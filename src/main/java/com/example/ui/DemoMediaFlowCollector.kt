@@ -1,0 +1,17 @@
+package com.example.ui
+
+import com.example.data.db.DemoMediaEntity
+import kotlinx.coroutines.flow.update
+
+/**
+ * Per-emission body for demoMediaFlow collection.
+ * Updates `_uiState` with the fresh demo-media list.
+ */
+internal fun emitDemoMedia(model: com.example.ui.GroundhogCleanViewModel, list: List<DemoMediaEntity>) {
+    // update retries the lambda if state changes concurrently; copy replaces only demoMedia.
+    model._uiState.update { s ->
+        s.copy(
+            demoMedia = list,
+        )
+    }
+}

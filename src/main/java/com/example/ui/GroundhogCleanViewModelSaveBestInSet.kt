@@ -1,0 +1,16 @@
+package com.example.ui
+
+internal suspend fun GroundhogCleanViewModel.saveBestInSet(
+    currentSet: Set<Long>,
+    updatedSet: Set<Long>,
+    groupId: String,
+    setKey: String,
+    newKeeperId: Long,
+) {
+    runCatching { repository.saveKeeperChoice(setKey, newKeeperId) }
+    // Group selection is saved only when the set changed, and never for the custom_stats_review
+    // group.
+    if (currentSet != updatedSet && groupId != "custom_stats_review") {
+        runCatching { repository.setGroupSelection(groupId, updatedSet) }
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.ui
+
+data class PermissionStatus(val hasFullAccess: Boolean, val hasPartialAccess: Boolean) {
+  /**
+   * Either full or partial access counts as having access.
+   */
+  val hasAnyAccess: Boolean
+    get() = hasFullAccess || hasPartialAccess
+}

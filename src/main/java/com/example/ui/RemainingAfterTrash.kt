@@ -1,0 +1,15 @@
+package com.example.ui
+
+import com.example.model.MediaItem
+
+import java.util.HashSet
+
+/**
+ * Items whose id is in trashedIdSet are dropped; the rest keep their order.
+ */
+fun remainingAfterTrash(
+    model: GroundhogCleanViewModel,
+    trashedIdSet: HashSet<Long>,
+): List<MediaItem> {
+    return model._uiState.value.allItems.filterNot { trashedIdSet.contains(it.id) }
+}
