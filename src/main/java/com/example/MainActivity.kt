@@ -5,9 +5,12 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
@@ -33,9 +36,17 @@ import com.example.ui.screens.ReviewScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.StatsScreen
 
+/** Launcher activity: shows [mainActivityContent]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = mainActivityContent)
+    }
+}
+
 /** Root composable: navigation between overview, review, stats and settings screens. */
 @Composable
-private fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
+internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
     val context = LocalContext.current
     val navController = rememberNavController()
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -234,22 +245,22 @@ private fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
 
         composable("settings") { settingsEntry ->
             SettingsScreen(
-                state = state,
-                onBack = {
+                uiState = state,
+                onBackClick = {
                     if (navController.currentBackStackEntry?.id == settingsEntry.id) {
                         navController.popBackStack()
                     }
                 },
-                onDarkThemeChange = viewModel::setDarkTheme,
-                onDemoSizePresetChange = viewModel::setDemoSizePreset,
+                onToggleDarkTheme = viewModel::setDarkTheme,
+                onSelectDemoPreset = viewModel::setDemoSizePreset,
                 onCreateDemoPhotos = {
                     if (!state.permissionStatus.hasAnyAccess) {
                         permissionLauncher.launch(viewModel.requiredMediaPermissions())
                     }
                     viewModel.createDemoPhotos()
                 },
-                onCancelDemoGeneration = viewModel::cancelDemoGeneration,
-                onAnalyseDemoFolder = {
+                onCancelDemoPhotos = viewModel::cancelDemoGeneration,
+                onAnalyseDemoNow = {
                     if (!state.permissionStatus.hasAnyAccess) {
                         permissionLauncher.launch(viewModel.requiredMediaPermissions())
                     } else {
@@ -261,8 +272,8 @@ private fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
                         }
                     }
                 },
-                onRemoveDemoFiles = {
-                    val uris = viewModel.demoDeleteUris
+                onRemoveDemoPhotos = {
+                    val uris = viewModel.getDemoDeleteUris()
                     val ids = state.demoItems.map { it.mediaId }
                     if (uris.isEmpty()) return@SettingsScreen
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {

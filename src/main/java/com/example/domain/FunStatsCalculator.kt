@@ -158,14 +158,14 @@ object FunStatsCalculator {
         }
 
         return FunStatsData(
-            totalCount = deduplicatedItems.size,
+            totalUniqueCount = deduplicatedItems.size,
             rawTotalCount = rawTotalCount,
-            totalPhotos = photoItems.size,
-            totalPhotoBytes = totalPhotoBytes,
-            totalVideos = videoItems.size,
-            totalVideoBytes = totalVideoBytes,
-            videoInsightLine = videoInsightLine,
-            topVideos = videoItems.sortedByDescending { it.sizeBytes },
+            photoCount = photoItems.size,
+            photoBytes = totalPhotoBytes,
+            videoCount = videoItems.size,
+            videoBytes = totalVideoBytes,
+            insightLine = videoInsightLine,
+            topBiggestVideos = videoItems.sortedByDescending { it.sizeBytes },
             busiestDayLabel = busiestDayLabel,
             busiestDayItems = busiestDayItems,
             topYearLabel = topYearLabel,
@@ -176,12 +176,12 @@ object FunStatsCalculator {
             longestStreakItems = longestStreakItems,
             biggestBurstLabel = biggestBurstLabel,
             biggestBurstItems = biggestBurstItems,
-            oldestPhotoItem = oldestPhotoItem,
-            unknownDateItems = unknownDateItems,
+            oldestPhoto = oldestPhotoItem,
+            unknownOrEstimatedItems = unknownDateItems,
             yearBars = yearBars,
-            heatmapGrid = heatmapGrid,
-            missingTimeTotalCount = missingTimeTotalCount,
-            missingTimeBreakdown = missingTimeBreakdown,
+            weekdayHourGrid = heatmapGrid,
+            withoutCaptureTimeCount = missingTimeTotalCount,
+            captureTimeMissingBreakdown = missingTimeBreakdown,
         )
     }
 

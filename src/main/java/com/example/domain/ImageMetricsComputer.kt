@@ -50,12 +50,12 @@ object ImageMetricsComputer {
         // When decoding fails, any dimensions already read are still returned, and the existing
         // thumbnail path is kept.
         val rawBitmap = decoded.bitmap ?: return ImageAnalysisMetrics(
-            perceptualHash = null,
+            dhash = null,
             sharpnessScore = null,
             meanLuma = null,
-            width = rawWidth,
-            height = rawHeight,
-            thumbnailPath = existingThumbPath
+            pixelWidth = rawWidth,
+            pixelHeight = rawHeight,
+            smallThumbPath = existingThumbPath
         )
 
         return try {
@@ -75,23 +75,23 @@ object ImageMetricsComputer {
             rawBitmap.recycle()
 
             ImageAnalysisMetrics(
-                perceptualHash = hash,
+                dhash = hash,
                 sharpnessScore = sharpness,
                 meanLuma = meanLuma,
-                width = if (rawWidth > 0) rawWidth else outWidth,
-                height = if (rawHeight > 0) rawHeight else outHeight,
-                thumbnailPath = thumbPath
+                pixelWidth = if (rawWidth > 0) rawWidth else outWidth,
+                pixelHeight = if (rawHeight > 0) rawHeight else outHeight,
+                smallThumbPath = thumbPath
             )
         } catch (t: Throwable) {
             Log.w(TAG, "Metric calculation failed for $uri", t)
             runCatching { rawBitmap.recycle() }
             ImageAnalysisMetrics(
-                perceptualHash = null,
+                dhash = null,
                 sharpnessScore = null,
                 meanLuma = null,
-                width = rawWidth,
-                height = rawHeight,
-                thumbnailPath = existingThumbPath
+                pixelWidth = rawWidth,
+                pixelHeight = rawHeight,
+                smallThumbPath = existingThumbPath
             )
         }
     }

@@ -61,7 +61,7 @@ object MediaAnalyzer {
         val lookalikeCandidates = items.filter {
             // Only the kept copy of each exact-duplicate set reaches similarity matching, so
             // copies are never counted twice as lookalikes.
-            it.isPhotoForVisualAnalysis() && 
+            it.isPhotoForVisualAnalysis && 
             it.id !in copyDuplicateIdsToCollapse && 
             it.hasDhash && 
             it.dhash != null && 
@@ -103,7 +103,7 @@ object MediaAnalyzer {
 
         // 4. Dark Photos (Mean Luma Brightness)
         val darkItems = items
-            .filter { it.isPhotoForVisualAnalysis() && (it.meanLuma ?: 255.0) < DARK_LUMA_THRESHOLD }
+            .filter { it.isPhotoForVisualAnalysis && (it.meanLuma ?: 255.0) < DARK_LUMA_THRESHOLD }
             .sortedBy { it.meanLuma ?: 255.0 }
         val darkBytes = darkItems.sumOf { it.sizeBytes }
         val darkGroup = if (darkItems.isNotEmpty()) {
@@ -124,7 +124,7 @@ object MediaAnalyzer {
         val screenshotsBytes = afterScreenshotAgeFilter.sumOf { it.sizeBytes }
         /**
          * The group appears whenever any screenshot exists, even if the age filter leaves it empty
-         * with 0 bytes. screenshotCount still reports the unfiltered total.
+         * with 0 bytes. allScreenshotsCount still reports the unfiltered total.
          */
         val screenshotsGroup = if (allScreenshots.isNotEmpty()) {
             MediaGroup(
@@ -135,7 +135,7 @@ object MediaAnalyzer {
                 items = afterScreenshotAgeFilter,
                 totalBytes = screenshotsBytes,
                 reclaimableBytes = screenshotsBytes,
-                screenshotCount = allScreenshots.size
+                allScreenshotsCount = allScreenshots.size
             )
         } else null
 
@@ -242,7 +242,7 @@ object MediaAnalyzer {
             // earliest timestamp, with the lowest id breaking ties.
             val keeper = sorted.firstOrNull { it.id == keeperId } ?: sorted.first()
             MediaSet(
-                id = stableId,
+                setKey = stableId,
                 keeper = keeper,
                 others = sorted.filter { it.id != keeper.id }
             )
@@ -256,7 +256,7 @@ object MediaAnalyzer {
     ): List<MediaSet> {
         // This repeats the caller's eligibility checks so that direct callers get the same rules.
         val eligible = candidates.filter {
-            it.isPhotoForVisualAnalysis() &&
+            it.isPhotoForVisualAnalysis &&
                 it.hasDhash &&
                 it.dhash != null &&
                 it.hasRealCaptureTime &&
@@ -329,7 +329,7 @@ object MediaAnalyzer {
                 .first()
             val keeper = group.firstOrNull { it.id == keeperId } ?: autoKeeper
             MediaSet(
-                id = stableId,
+                setKey = stableId,
                 keeper = keeper,
                 others = group.filter { it.id != keeper.id }
                     .sortedByDescending { it.sharpnessScore ?: 0.0 }
@@ -342,7 +342,7 @@ object MediaAnalyzer {
      */
     internal fun detectBlurryItems(items: List<MediaItem>): List<MediaItem> {
         val scored = items.filter {
-            it.isPhotoForVisualAnalysis() &&
+            it.isPhotoForVisualAnalysis &&
                 it.sourceFolder != SourceFolder.SCREENSHOTS &&
                 it.sharpnessScore != null
         }

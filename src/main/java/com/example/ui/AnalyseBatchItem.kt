@@ -22,12 +22,12 @@ import kotlinx.coroutines.sync.withPermit
  */
 internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semaphore, item: MediaItem, appContext: Application): MediaItem =
     semaphore.withPermit {
-        // Every path, including the failure path, stamps version 2 and sets isAnalysed, so the
+        // Every path, including the failure path, stamps version 2 and sets isFullyAnalysed, so the
         // item is never returned at its old version.
         try {
             // An item already fully analysed at a version below 2 only needs its sharpness
             // recomputed; every other item gets a full pass.
-            val needsSharpnessOnly = item.isFullyAnalysed() && item.analysisVersion < 2
+            val needsSharpnessOnly = item.isFullyAnalysed && item.analysisVersion < 2
 
             // Always (re-)resolve the shooting date, also for items that only need a sharpness upgrade.
             val d = ShootingDateResolver.resolveShootingDate(
@@ -51,13 +51,13 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
                 } else null
                 // dHash, brightness, pixel dimensions and the thumbnail path are kept as stored.
                 item.copy(
-                    shootingDateMillis = d.timestampMillis,
-                    shootingDateSource = d.source,
-                    captureTimeKnown = d.hasCaptureTime,
-                    captureTimeSkippedReason = d.captureTimeReason,
+                    shootingTimestamp = d.timestampMillis,
+                    dateSource = d.source,
+                    hasCaptureTime = d.hasCaptureTime,
+                    captureTimeReason = d.captureTimeReason,
                     sharpnessScore = sharpnessScore,
                     analysisVersion = 2,
-                    isAnalysed = true,
+                    isFullyAnalysed = true,
                 )
             } else if (item.isPhotoForVisualAnalysis) {
                 // Use the per-image analyser that generates dHash, sharpness, brightness, AND a cached thumb
@@ -66,33 +66,33 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
 
                 // Combine results into MediaItem
                 item.copy(
-                    shootingDateMillis = d.timestampMillis,
-                    shootingDateSource = d.source,
-                    dHash = result.dhash,
-                    isHashed = result.dhash != null,
+                    shootingTimestamp = d.timestampMillis,
+                    dateSource = d.source,
+                    dhash = result.dhash,
+                    hasDhash = result.dhash != null,
                     sharpnessScore = result.sharpnessScore,
-                    brightnessScore = result.meanLuma,
+                    meanLuma = result.meanLuma,
                     pixelWidth = if (result.pixelWidth > 0) result.pixelWidth else item.pixelWidth,
                     pixelHeight = if (result.pixelHeight > 0) result.pixelHeight else item.pixelHeight,
                     smallThumbPath = result.smallThumbPath,
-                    captureTimeKnown = d.hasCaptureTime,
-                    captureTimeSkippedReason = d.captureTimeReason,
+                    hasCaptureTime = d.hasCaptureTime,
+                    captureTimeReason = d.captureTimeReason,
                     analysisVersion = 2,
-                    isAnalysed = true,
+                    isFullyAnalysed = true,
                 )
             } else {
                 // Not a photo for visual analysis: only the date is updated, visual metrics are cleared.
                 item.copy(
-                    dHash = null,
-                    isHashed = false,
+                    dhash = null,
+                    hasDhash = false,
                     sharpnessScore = null,
-                    brightnessScore = null,
-                    shootingDateMillis = d.timestampMillis,
-                    shootingDateSource = d.source,
-                    captureTimeKnown = d.hasCaptureTime,
-                    captureTimeSkippedReason = d.captureTimeReason,
+                    meanLuma = null,
+                    shootingTimestamp = d.timestampMillis,
+                    dateSource = d.source,
+                    hasCaptureTime = d.hasCaptureTime,
+                    captureTimeReason = d.captureTimeReason,
                     analysisVersion = 2,
-                    isAnalysed = true,
+                    isFullyAnalysed = true,
                 )
             }
         } catch (e: CancellationException) {
@@ -105,7 +105,7 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
             // The failed item keeps its fields and is only stamped with the analysis version.
             item.copy(
                 analysisVersion = 2,
-                isAnalysed = true,
+                isFullyAnalysed = true,
             )
         }
     }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.update
  * Updates `_uiState` with the fresh demo-media list.
  */
 internal fun emitDemoMedia(model: com.example.ui.GroundhogCleanViewModel, list: List<DemoMediaEntity>) {
-    // update retries the lambda if state changes concurrently; copy replaces only demoMedia.
+    // update retries the lambda if state changes concurrently; copy replaces only demoItems.
     model._uiState.update { s ->
         s.copy(
-            demoMedia = list,
+            demoItems = list,
         )
     }
 }

@@ -6,8 +6,11 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.SystemClock
 import android.util.Log
+import androidx.annotation.VisibleForTesting
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -17,25 +20,44 @@ import com.example.data.MediaCacheRepository
 import com.example.data.MediaStoreScanner
 import com.example.data.StorageStatsProvider
 import com.example.data.db.AppDatabase
+import com.example.model.AnalysisProgress
+import com.example.model.MediaGroup
+import com.example.model.MediaGroupKind
+import com.example.model.MediaItem
+import com.example.model.MediaSet
+import com.example.model.ScreenshotAgeFilter
+import com.example.util.Formatters
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
 
+/**
+ * Selections under this id are held in memory only; selectRestInSet and clearGroupSelection skip
+ * persisting them.
+ */
+private const val CUSTOM_STATS_GROUP_ID = "custom_stats_review"
+
 class GroundhogCleanViewModel(application: Application) : AndroidViewModel(application) {
     private val db = AppDatabase.getInstance(application)
     
     // Core repositories & utilities
-    @org.jetbrains.annotations.VisibleForTesting
+    @VisibleForTesting
     internal val repository = MediaCacheRepository(db)
-    @org.jetbrains.annotations.VisibleForTesting
+    @VisibleForTesting
     internal val storageStatsProvider = StorageStatsProvider(application)
-    @org.jetbrains.annotations.VisibleForTesting
+    @VisibleForTesting
     internal val scanner = MediaStoreScanner(application)
     private val demoGenerator = DemoMediaGenerator(application)
 
@@ -48,7 +70,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
     internal var stopRequested = false
 
     // Core mutable state machine stateflow
-    @org.jetbrains.annotations.VisibleForTesting
+    @VisibleForTesting
     internal val _uiState = MutableStateFlow(GroundhogUiState())
     val uiState: StateFlow<GroundhogUiState> = _uiState.asStateFlow()
 
@@ -63,27 +85,8 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
         // Observe demo pool directly from db
         viewModelScope.launch {
             repository.demoMediaFlow
-                .catch { e -> Log.e(TAG, "Demo media flow error", e) }
-                .collect { items ->
-                    val state = _uiState.value
-                    // While the first load is still running, empty emissions are ignored so an
-                    // empty demo pool cannot publish state before the cache is read; non-empty
-                    // lists always apply.
-                    if (!state.isInitiallyLoading || items.isNotEmpty()) {
-                        _uiState.update {
-                            it.copy(
-                                demoPoolItems = items,
-                                demoState = it.demoState.copy(availableCount = items.size),
-                                isScanning = if (items.isEmpty()) false else it.isScanning,
-                                statusMessage = if (items.isEmpty() && it.demoState.isGenerating) {
-                                    it.demoState.statusMessage
-                                } else {
-                                    it.statusMessage
-                                }
-                            )
-                        }
-                    }
-                }
+                .catch { e -> handleDemoMediaFlowError(e) }
+                .collect { items -> emitDemoMedia(this@GroundhogCleanViewModel, items) }
         }
         // Started after the collector is launched; both coroutines run on viewModelScope and are
         // cancelled with it.
@@ -160,14 +163,14 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             
             // Any partial grant (user-selected, or only one media type) counts as limited access
             PermissionStatus(
-                hasImagesPermission = hasImages && hasVideos,
-                hasLimitedPermission = !(hasImages && hasVideos) && (hasVisual || hasImages || hasVideos)
+                hasFullAccess = hasImages && hasVideos,
+                hasPartialAccess = !(hasImages && hasVideos) && (hasVisual || hasImages || hasVideos)
             )
         } else {
             val grant = androidx.core.content.ContextCompat.checkSelfPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
             // Below API 33 there is one storage permission, so access is all or nothing and never
             // limited.
-            PermissionStatus(hasImagesPermission = grant, hasLimitedPermission = false)
+            PermissionStatus(hasFullAccess = grant, hasPartialAccess = false)
         }
     }
 
@@ -175,14 +178,14 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch {
             val status = checkPermissionStatus()
             val crashTrace = withContext(Dispatchers.IO) {
-                // Only an existing crash log file is read, on the IO dispatcher.
-                TrashManager.lastCrashLogFile(getApplication())?.takeIf { it.exists() }?.readText()
+                // The crash file is read and cleared once, on the IO dispatcher.
+                readCrashTraceBlock(this@GroundhogCleanViewModel)
             }
             if (crashTrace != null) {
-                _uiState.update { it.copy(unresolvedCrashLog = crashTrace) }
+                _uiState.update { it.copy(lastCrashTrace = crashTrace) }
             }
             val loaded = withContext(Dispatchers.IO) {
-                ScanCacheStore.load(getApplication())
+                loadInitialCacheBlock(this@GroundhogCleanViewModel)
             }
             val (cachedItems, selections, keepers) = loaded
             
@@ -190,8 +193,8 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                 it.copy(
                     permissionStatus = status,
                     allItems = cachedItems,
-                    selections = selections,
-                    keepers = keepers
+                    selectedIdsByGroup = selections,
+                    keeperChoices = keepers
                 )
             }
 
@@ -259,7 +262,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
     }
 
     fun setDarkTheme(dark: Boolean) {
-        _uiState.update { it.copy(isDarkTheme = dark) }
+        _uiState.update { it.copy(darkTheme = dark) }
     }
 
     fun setDemoSizePreset(preset: DemoSizePreset) {
@@ -286,4 +289,636 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
         startOrResumeAnalysis()
     }
 
+    /**
+     * Spawns (or resumes) the analysis worker.
+     *
+     * If a run is still active, only the pause flag is cleared. A new run first
+     * restores previously analysed items from the cache and then analyses only the
+     * remaining items, so progress starts from the cached count rather than zero.
+     */
+    fun startOrResumeAnalysis() {
+        // A run that is still active is never relaunched; calling again only lifts a pause, so one
+        // worker at a time owns itemsById.
+        if (analysisJob?.isActive == true) {
+            pauseRequested = false
+            _uiState.update { it.copy(progress = it.progress.copy(isPaused = false)) }
+            return
+        }
+
+        pauseRequested = false
+        stopRequested  = false
+
+        analysisJob = viewModelScope.launch {
+            var totalItems        = 0
+            var initialAnalysed   = 0
+            var analysedNow       = 0
+            var pendingBatches    = 0
+            var skippedRecomputes = 0
+            var lastRecomputeMs   = 0L
+
+            try {
+                // While inventory and cache load, the run shows as active but paused, so no
+                // progress is shown before totals exist.
+                _uiState.update {
+                    it.copy(
+                        progress = it.progress.copy(
+                            isRunning = true, isPaused = true, isStoppedEarly = false
+                        )
+                    )
+                }
+
+                val inventory = withContext(Dispatchers.IO) {
+                    scanInventory()
+                }
+                // Read cached results off the main thread.
+                val cachedById = withContext(Dispatchers.IO) {
+                    loadCachedById(inventory)
+                }
+
+                // Merge the inventory with cached results and collect the unanalysed items.
+                val (itemsById, pending) = withContext(Dispatchers.Default) {
+                    mergeCachedInventory(inventory, cachedById)
+                }
+
+                totalItems      = itemsById.size
+                // Progress starts from the cached count, e.g. 500 items with 120 pending starts at
+                // 380 of 500.
+                initialAnalysed = totalItems - pending.size
+
+                val seedItems = withContext(Dispatchers.Default) { initialSnapshot(itemsById) }
+                _uiState.update {
+                    it.copy(
+                        progress = AnalysisProgress(
+                            analysedCount  = initialAnalysed,
+                            totalCount     = totalItems,
+                            isRunning      = pending.isNotEmpty(),
+                            isPaused       = false,
+                            isStoppedEarly = false,
+                            isUpToDate     = pending.isEmpty()
+                        ),
+                        allItems = seedItems
+                    )
+                }
+                // Seed every card from cached data so previously analysed items appear instantly.
+                recomputeAnalysisOutputs(seedItems, applyMissingDefaults = true, includeFunStats = true)
+
+                // All items already cached. Nothing to compute.
+                if (pending.isEmpty()) {
+                    // The seeded progress already reports isDone, so no final update is needed
+                    // here.
+                    return@launch
+                }
+
+                val context = getApplication<Application>()
+
+                // Only items that share an exact byte size are hashed up front.
+                val collisionGroups = withContext(Dispatchers.Default) {
+                    sizeCollisionItems(itemsById)
+                }
+
+                if (collisionGroups.isNotEmpty()) {
+                    val prehashedItems = mutableListOf<MediaItem>()
+                    withContext(Dispatchers.IO) {
+                        hashSizeCollisions(
+                            sizeCollisionItems = collisionGroups.toMutableList(),
+                            model              = this@GroundhogCleanViewModel,
+                            appContext         = context,
+                            mergedMap          = itemsById,
+                            hashedUpdates      = prehashedItems
+                        )
+                    }
+                    // hashSizeCollisions fills prehashedItems; hashes are saved and cards
+                    // redrawn only when at least one item was hashed, without fun stats.
+                    if (prehashedItems.isNotEmpty()) {
+                        withContext(Dispatchers.IO) { saveHashedUpdates(prehashedItems) }
+                        val afterHash = withContext(Dispatchers.Default) {
+                            hashSnapshot(itemsById)
+                        }
+                        recomputeAnalysisOutputs(
+                            afterHash, applyMissingDefaults = true, includeFunStats = false
+                        )
+                    }
+                }
+
+                analysedNow       = 0
+                pendingBatches    = 0
+                skippedRecomputes = 0
+                // The first 750 ms window is measured from the start of the batch pass, not from
+                // the last seed redraw.
+                lastRecomputeMs   = SystemClock.elapsedRealtime()
+
+                val batches = withContext(Dispatchers.Default) { chunkUnanalysed(pending) }
+
+                // Limits how many workers run at the same time.
+                val batchSemaphore = Semaphore(MAX_ANALYSIS_PARALLELISM)
+
+                for ((index, batch) in batches.withIndex()) {
+                    // A pause is polled every 120 ms; a stop overrides a pause and ends the loop
+                    // before the next batch.
+                    while (pauseRequested && !stopRequested) delay(120)
+                    if (stopRequested) break
+
+                    // coroutineScope returns only after every child started inside analyseBatch
+                    // has finished.
+                    val results = coroutineScope {
+                        analyseBatch(batch, itemsById, batchSemaphore, context)
+                    }
+
+                    // Results are merged into itemsById before saving and before any snapshot
+                    // reads them.
+                    results.forEach { enriched ->
+                        itemsById[enriched.id] = enriched
+                    }
+                    withContext(Dispatchers.IO) {
+                        upsertCachedBatch(results)
+                    }
+
+                    analysedNow += results.size
+                    pendingBatches++
+                    val done = (initialAnalysed + analysedNow).coerceAtMost(totalItems)
+                    _uiState.update {
+                        it.copy(progress = it.progress.copy(
+                            analysedCount = done, totalCount = totalItems
+                        ))
+                    }
+
+                    // Apart from the first and last batch, recompute only after at least
+                    // 4 batches and 750 ms since the previous recompute.
+                    val nowMs    = SystemClock.elapsedRealtime()
+                    val isLast   = index == batches.lastIndex
+                    val elapsed  = nowMs - lastRecomputeMs
+                    // With a redraw at batch 0, the next is due at batch 4 at the earliest, and
+                    // only if 750 ms have also passed; the last batch always redraws.
+                    val shouldRedraw = isLast || index == 0
+                        || (pendingBatches >= 4 && elapsed >= 750L)
+
+                    // Redraws are skipped once a stop is requested because the final snapshot
+                    // below covers them.
+                    if (shouldRedraw && !stopRequested) {
+                        pendingBatches  = 0
+                        lastRecomputeMs = nowMs
+                        // Fun stats are included on every fourth redraw and on the last batch,
+                        // then the count restarts.
+                        skippedRecomputes++
+                        val doFun = isLast || skippedRecomputes >= 4
+                        if (doFun) skippedRecomputes = 0
+
+                        // Snapshot off the main thread.
+                        val snapshot = withContext(Dispatchers.Default) {
+                            snapshot(itemsById)
+                        }
+                        _uiState.update { it.copy(allItems = snapshot) }
+                        recomputeAnalysisOutputs(
+                            snapshot,
+                            applyMissingDefaults = true,
+                            includeFunStats      = doFun
+                        )
+                    }
+
+                    // A short pause between batches leaves room for UI work.
+                    delay(20)
+                    yield() // give other coroutines a chance to run
+                }
+
+                // Final snapshot after the batch pass ends.
+                val finalSnapshot = withContext(Dispatchers.Default) {
+                    finalSnapshot(itemsById)
+                }
+                _uiState.update { it.copy(allItems = finalSnapshot) }
+                recomputeAnalysisOutputs(
+                    finalSnapshot, applyMissingDefaults = true, includeFunStats = true
+                )
+
+                val finalAnalysed = (initialAnalysed + analysedNow).coerceAtMost(totalItems)
+                // A stop that arrives after every item was analysed is reported as done, not
+                // stopped.
+                val wasStopped    = stopRequested && finalAnalysed < totalItems
+                _uiState.update {
+                    it.copy(progress = AnalysisProgress(
+                        analysedCount  = finalAnalysed,
+                        totalCount     = totalItems,
+                        isRunning      = false, isPaused = false,
+                        isStoppedEarly = wasStopped, isUpToDate = !wasStopped
+                    ))
+                }
+
+            } catch (cancel: CancellationException) {
+                // Cancellation is a normal flow control mechanism; must propagate.
+                throw cancel
+            } catch (throwable: Throwable) {
+                Log.e("GroundhogViewModel", "Analysis worker error", throwable)
+                // The counts, isStoppedEarly and isUpToDate keep their last values after an error.
+                _uiState.update {
+                    it.copy(
+                        progress = it.progress.copy(
+                            isRunning = false, isPaused = false
+                        ),
+                        errorMessage = throwable.localizedMessage ?: "Failed to analyse media library."
+                    )
+                }
+            }
+        }
+    }
+
+    fun togglePauseAnalysis() {
+        // Computed once so the volatile flag and the UI state get the same value.
+        val nextPaused = !pauseRequested
+        pauseRequested = nextPaused
+        _uiState.update {
+            it.copy(progress = it.progress.copy(isPaused = nextPaused))
+        }
+    }
+
+    fun stopAndShowResults() {
+        stopRequested = true
+        pauseRequested = false
+        _uiState.update {
+            // 40 analysed of 100 sets isStoppedEarly true and isUpToDate false; with all 100
+            // analysed it is the reverse.
+            val wasPartial = it.progress.analysedCount < it.progress.totalCount
+            it.copy(
+                progress = it.progress.copy(
+                    isRunning = false,
+                    isPaused = false,
+                    isStoppedEarly = wasPartial,
+                    isUpToDate = it.progress.analysedCount >= it.progress.totalCount
+                )
+            )
+        }
+    }
+
+    fun setScreenshotAgeFilter(filter: ScreenshotAgeFilter) {
+        // The filter is stored before the launch, so the state already holds it when the recompute
+        // starts.
+        _uiState.update { it.copy(screenshotAgeFilter = filter) }
+        viewModelScope.launch {
+            recomputeAnalysisOutputs(_uiState.value.allItems, applyMissingDefaults = false)
+        }
+    }
+
+    fun toggleItemSelection(groupId: String, itemId: Long) {
+        viewModelScope.launch {
+            val currentMap = _uiState.value.selectedIdsByGroup
+            val currentSelectedIds = currentMap[groupId] ?: emptySet()
+            val nextSelected = !currentSelectedIds.contains(itemId)
+            // Toggling flips membership, so a second call with the same id undoes the first.
+            val nextIds = if (nextSelected) currentSelectedIds + itemId else currentSelectedIds - itemId
+            _uiState.update { it.copy(selectedIdsByGroup = currentMap + (groupId to nextIds)) }
+            // Selections in "custom_stats_review" stay in UI state only and are never persisted.
+            if (groupId != "custom_stats_review") {
+                withContext(Dispatchers.IO) {
+                    persistItemSelection(this@GroundhogCleanViewModel, groupId, itemId, nextSelected)
+                }
+            }
+        }
+    }
+
+    fun selectAllSafeInGroup(group: MediaGroup) {
+        viewModelScope.launch {
+            val safeIds = withContext(Dispatchers.Default) { selectAllSafeIds(group) }
+            // Replaces the group's whole selection with the safe ids rather than adding to it.
+            _uiState.update { state ->
+                state.copy(selectedIdsByGroup = state.selectedIdsByGroup + (group.id to safeIds))
+            }
+            if (group.id != "custom_stats_review") {
+                withContext(Dispatchers.IO) {
+                    com.example.ui.selectAllSafeInGroup(this@GroundhogCleanViewModel, group, safeIds)
+                }
+            }
+        }
+    }
+
+    fun selectNonBestInSets(group: MediaGroup) {
+        viewModelScope.launch {
+            val safeIds = withContext(Dispatchers.Default) { nonRecentOtherIds(group) }
+            // Replaces the group's selection with the non-best ids, dropping any earlier picks in
+            // that group.
+            _uiState.update { state ->
+                state.copy(selectedIdsByGroup = state.selectedIdsByGroup + (group.id to safeIds))
+            }
+            if (group.id != "custom_stats_review") {
+                withContext(Dispatchers.IO) {
+                    com.example.ui.selectNonBestInSets(this@GroundhogCleanViewModel, group, safeIds)
+                }
+            }
+        }
+    }
+
+    fun selectRestInSet(groupId: String, set: MediaSet) {
+        viewModelScope.launch {
+            val currentSet = _uiState.value.selectedIdsByGroup[groupId].orEmpty()
+            // Ensure the keeper is NOT in the selection, and all others ARE.
+            val newSet = currentSet.toMutableSet().apply {
+                // Ids outside this set are left as they were; for current {9, 2}, keeper 2 and
+                // others 4, 6, the result is {9, 4, 6}.
+                remove(set.keeper.id)
+                addAll(set.others.map { it.id })
+            }
+            // State is updated before the IO write, so the UI shows the selection without waiting
+            // on storage.
+            _uiState.update { it.copy(selectedIdsByGroup = it.selectedIdsByGroup + (groupId to newSet)) }
+            if (groupId != CUSTOM_STATS_GROUP_ID) {
+                withContext(Dispatchers.IO) {
+                    setRestInSet(groupId, newSet)
+                }
+            }
+        }
+    }
+
+    fun clearGroupSelection(groupId: String) {
+        viewModelScope.launch {
+            // Replace with empty set — ensures ALL items are deselected
+            val newSet = emptySet<Long>()
+            _uiState.update { it.copy(selectedIdsByGroup = it.selectedIdsByGroup + (groupId to newSet)) }
+            if (groupId != CUSTOM_STATS_GROUP_ID) {
+                withContext(Dispatchers.IO) {
+                    clearGroupSelectionBlock(this@GroundhogCleanViewModel, groupId)
+                }
+            }
+        }
+    }
+
+    fun makeBestInSet(groupId: String, setKey: String, newKeeperId: Long) {
+        viewModelScope.launch {
+            val currentSet = _uiState.value.selectedIdsByGroup[groupId].orEmpty()
+            val newSet = currentSet.toMutableSet().apply {
+                // Only the new keeper is deselected; for current {3, 5, 7} and keeper 5, the
+                // result is {3, 7}.
+                remove(newKeeperId)
+            }
+            // Keyed by setKey, so a later choice for the same set replaces the earlier one.
+            val updatedKeeperChoices = _uiState.value.keeperChoices + (setKey to newKeeperId)
+
+            _uiState.update {
+                it.copy(
+                    selectedIdsByGroup = it.selectedIdsByGroup + (groupId to newSet),
+                    keeperChoices = updatedKeeperChoices
+                )
+            }
+
+            withContext(Dispatchers.IO) {
+                saveBestInSet(currentSet, newSet, groupId, setKey, newKeeperId)
+            }
+
+            // Re-evaluate sets since the keeper changed
+            recomputeAnalysisOutputs(_uiState.value.allItems, false)
+        }
+    }
+
+    fun openCustomStatsReview(
+        title: String,
+        subtitle: String,
+        items: List<MediaItem>,
+        kind: MediaGroupKind = MediaGroupKind.SOURCE_FOLDER
+    ) {
+        val group = MediaGroup(
+            id = CUSTOM_STATS_GROUP_ID,
+            title = title,
+            subtitle = subtitle,
+            kind = kind,
+            items = items,
+            totalBytes = items.sumOf { it.sizeBytes }
+        )
+        // Each review starts with an empty selection, so picks from an earlier review do not carry
+        // over.
+        _uiState.update { current ->
+            current.copy(
+                customReviewGroup = group,
+                selectedIdsByGroup = current.selectedIdsByGroup + (CUSTOM_STATS_GROUP_ID to emptySet())
+            )
+        }
+    }
+
+    fun onItemsTrashed(trashedItems: List<MediaItem>) {
+        if (trashedItems.isEmpty()) return
+
+        // The list is passed to the record removal. The set gives constant-time membership checks
+        // in the filters below.
+        val trashedIds = trashedItems.map { it.id }
+        val trashedIdSet = trashedIds.toHashSet()
+        val freedSize = trashedItems.sumOf { it.sizeBytes }
+        // Formatted before launch, so the text reflects exactly the items passed in.
+        val formattedFreed = "Freed ${Formatters.formatMb(freedSize)}"
+
+        viewModelScope.launch {
+            // Records are removed before the remaining items are computed, so the trashed ids no
+            // longer show up in the result.
+            withContext(Dispatchers.IO) {
+                removeTrashed(trashedIds)
+            }
+
+            val updatedItems = withContext(Dispatchers.Default) {
+                remainingAfterTrash(this@GroundhogCleanViewModel, trashedIdSet)
+            }
+
+            val currentState = _uiState.value
+            // Group keys are kept even when their selection becomes empty.
+            val updatedSelected = currentState.selectedIdsByGroup.mapValues { (_, ids) ->
+                ids - trashedIdSet
+            }
+            // A custom group that loses all its items is dropped. Otherwise its total size is
+            // recomputed from the surviving items.
+            val updatedCustomGroup = currentState.customReviewGroup?.let { group ->
+                val updatedGroupItems = group.items.filter { it.id !in trashedIdSet }
+                if (updatedGroupItems.isEmpty()) null else group.copy(
+                    items = updatedGroupItems,
+                    totalBytes = updatedGroupItems.sumOf { it.sizeBytes }
+                )
+            }
+
+            _uiState.update {
+                it.copy(
+                    allItems = updatedItems,
+                    selectedIdsByGroup = updatedSelected,
+                    customReviewGroup = updatedCustomGroup,
+                    lastFreedMessage = formattedFreed
+                )
+            }
+
+            // The selection is not preserved because the trashed items have changed the groups.
+            recomputeAnalysisOutputs(updatedItems, applyMissingDefaults = false)
+        }
+    }
+
+    fun createDemoPhotos() {
+        // A second tap while a run is active or still marked as generating is ignored, so only one
+        // generation job exists at a time.
+        if (demoJob?.isActive == true || _uiState.value.demoState.isGenerating) return
+        
+        val requestedPreset = _uiState.value.demoState.selectedPreset
+        demoJob = viewModelScope.launch {
+            // Counted from the per-item callback, so a cancelled or failed run can still report
+            // how many items were kept.
+            val finalCreatedCount = Ref.IntRef()
+            try {
+                _uiState.update {
+                    it.copy(
+                        demoState = DemoGenerationState(
+                            selectedPreset = requestedPreset,
+                            isGenerating = true,
+                            createdCount = 0,
+                            totalCount = 0,
+                            readyToAnalyse = false,
+                            statusMessage = "Checking free storage & RAM…",
+                            isError = false
+                        )
+                    )
+                }
+
+                val result = demoGenerator.generateDemoLibrary(
+                    requestedPreset,
+                    { entity -> createDemoPhotoBlock(finalCreatedCount, this@GroundhogCleanViewModel, entity) },
+                    { createdCount, targetCount ->
+                        // Throttle progress updates to the first item, every fifth item and the last one
+                        if (createdCount == 1 || createdCount % 5 == 0 || createdCount == targetCount) {
+                            _uiState.update {
+                                it.copy(
+                                    demoState = it.demoState.copy(
+                                        createdCount = createdCount,
+                                        totalCount = targetCount
+                                    )
+                                )
+                            }
+                        }
+                    }
+                )
+
+                _uiState.update {
+                    it.copy(
+                        demoState = DemoGenerationState(
+                            selectedPreset = requestedPreset,
+                            isGenerating = false,
+                            createdCount = result.createdItems.size,
+                            totalCount = result.totalTargetCount,
+                            readyToAnalyse = result.createdItems.isNotEmpty(),
+                            statusMessage = result.summaryMessage,
+                            isError = result.insufficientSpace
+                        )
+                    )
+                }
+            } catch (e: CancellationException) {
+                _uiState.update {
+                    it.copy(
+                        demoState = DemoGenerationState(
+                            selectedPreset = requestedPreset,
+                            isGenerating = false,
+                            createdCount = finalCreatedCount.element,
+                            totalCount = finalCreatedCount.element,
+                            readyToAnalyse = finalCreatedCount.element > 0,
+                            statusMessage = if (finalCreatedCount.element > 0) "Cancelled demo generation (${finalCreatedCount.element} items kept)." else "Cancelled demo generation.",
+                            isError = false
+                        )
+                    )
+                }
+            } catch (t: Throwable) {
+                Log.w("GroundhogViewModel", "Demo generation failed", t)
+                _uiState.update {
+                    it.copy(
+                        demoState = DemoGenerationState(
+                            selectedPreset = requestedPreset,
+                            isGenerating = false,
+                            createdCount = finalCreatedCount.element,
+                            totalCount = finalCreatedCount.element,
+                            readyToAnalyse = finalCreatedCount.element > 0,
+                            statusMessage = t.localizedMessage ?: "Failed to generate demo photos",
+                            isError = true
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    fun cancelDemoGeneration() {
+        demoJob?.cancel()
+    }
+
+    fun getDemoDeleteUris(): List<Uri> {
+        // Entries whose URI fails to parse are dropped, so this list can be shorter than
+        // demoItems.
+        return _uiState.value.demoItems.mapNotNull {
+            runCatching { Uri.parse(it.uriString) }.getOrNull()
+        }
+    }
+
+    fun onDemoMediaDeleted(deletedIds: List<Long>) {
+        viewModelScope.launch {
+            processDemoMediaDeleted(deletedIds)
+        }
+    }
+
+
+    fun dismissFreedBanner() {
+        _uiState.update { it.copy(lastFreedMessage = null) }
+    }
+
+    fun dismissCrashBanner() {
+        _uiState.update { it.copy(lastCrashTrace = null) }
+    }
+
+    fun showError(message: String) {
+        _uiState.update { it.copy(errorMessage = message) }
+    }
+
+    fun clearError() {
+        _uiState.update { it.copy(errorMessage = null) }
+    }
+
+    internal suspend fun recomputeAnalysisOutputs(
+        items: List<MediaItem>,
+        applyMissingDefaults: Boolean,
+        includeFunStats: Boolean = true
+    ) {
+        val currentState = _uiState.value
+        val (out, stats) = withContext(Dispatchers.Default) {
+            // When fun stats are skipped, the previous value is kept so the update below does not
+            // clear it.
+            com.example.ui.recomputeAnalysisOutputs(items, currentState, includeFunStats)
+        }
+        // Selection is read again here, not taken from the snapshot, so choices the user made
+        // while analysis was running are kept.
+        var selectionMap = _uiState.value.selectedIdsByGroup
+        if (applyMissingDefaults) {
+            val copiesGroup = out.allGroupsSorted.firstOrNull { it.kind == MediaGroupKind.COPIES }
+            if (copiesGroup != null) {
+                // Default selections are applied to the copies group only once and remembered in the repository.
+                val defaults = withContext(Dispatchers.IO) {
+                    val applied = repository.getInitializedGroups()
+                    if (copiesGroup.id !in applied) {
+                        val def = copiesGroup.defaultSelectedIds()
+                        // Defaults are recorded before they are returned, so a later recompute for
+                        // the same group id will not bring back selections the user has cleared.
+                        repository.markGroupDefaultsApplied(copiesGroup.id, def)
+                        def
+                    } else null
+                }
+                if (defaults != null) {
+                    // Map plus replaces any existing entry for this group id with the defaults.
+                    selectionMap = selectionMap + (copiesGroup.id to defaults)
+                }
+            }
+        }
+        val summary = withContext(Dispatchers.IO) { recomputeSummary(items, this@GroundhogCleanViewModel, currentState) }
+        // A single update means observers see groups, donut segments and selection change
+        // together.
+        _uiState.update {
+            it.copy(
+                storageSummary = summary,
+                groups = out.allGroupsSorted,
+                donutSegments = out.cleanupDonutSegments,
+                totalPotentialFreeBytes = out.totalPotentialFreeBytes,
+                funStats = stats,
+                selectedIdsByGroup = selectionMap
+            )
+        }
+    }
+
+    private fun refreshStorageSummary(items: List<MediaItem>, hasMediaStats: Boolean) {
+        // Both this and recomputeAnalysisOutputs write storageSummary, so whichever update
+        // finishes last wins.
+        viewModelScope.launch {
+            val summary = withContext(Dispatchers.IO) { com.example.ui.refreshStorageSummary(items, this@GroundhogCleanViewModel, hasMediaStats) }
+            _uiState.update { it.copy(storageSummary = summary) }
+        }
+    }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal suspend fun GroundhogCleanViewModel.onDemoMediaDeleted(deletedIds: List<Long>) {
+internal suspend fun GroundhogCleanViewModel.processDemoMediaDeleted(deletedIds: List<Long>) {
     // Storage cleanup finishes first; its errors are swallowed, so the UI still drops the items.
     withContext(Dispatchers.IO) {
         clearDemoMedia(deletedIds)
@@ -20,11 +20,11 @@ internal suspend fun GroundhogCleanViewModel.onDemoMediaDeleted(deletedIds: List
             // Fresh demo state: only the preset is carried over
             demoState = DemoGenerationState(
                 selectedPreset = s.demoState.selectedPreset,
-                isRunning = false,
+                isGenerating = false,
                 statusMessage = "Removed ${deletedIds.size} demo items",
                 isError = false,
             ),
         )
     }
-    recomputeAnalysisOutputs(remaining, persistAll = false)
+    recomputeAnalysisOutputs(remaining, applyMissingDefaults = false)
 }

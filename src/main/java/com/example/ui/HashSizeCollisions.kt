@@ -12,7 +12,7 @@ import kotlinx.coroutines.yield
  * Hashes each item, updating mergedMap and hashedUpdates in place; a stop keeps the hashes already
  * done.
  */
-private suspend fun hashSizeCollisions(
+internal suspend fun hashSizeCollisions(
     sizeCollisionItems: MutableList<MediaItem>,
     model: GroundhogCleanViewModel,
     appContext: Application,

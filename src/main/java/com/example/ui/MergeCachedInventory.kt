@@ -7,7 +7,7 @@ import com.example.data.toMediaItem
 import com.example.model.MediaItem
 
 // Reuses cached analysis for unchanged items and collects the ones still needing analysis, newest first.
-private suspend fun mergeCachedInventory(
+internal suspend fun mergeCachedInventory(
     inventory: List<MediaItem>,
     cachedById: Map<Long, CachedMediaEntity>,
 ): Pair<LinkedHashMap<Long, MediaItem>, MutableList<MediaItem>> = withContext(Dispatchers.Default) {
@@ -20,7 +20,7 @@ private suspend fun mergeCachedInventory(
         if (cached != null &&
             cached.sizeBytes == fresh.sizeBytes &&
             cached.dateModifiedSec == fresh.dateModifiedSec &&
-            cached.isFullyAnalysed()
+            cached.isFullyAnalysed
         ) {
             // Analysis fields come from the cache; uri, names, paths and favourite flag come from
             // the fresh scan.

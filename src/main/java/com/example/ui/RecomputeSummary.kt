@@ -15,8 +15,8 @@ fun recomputeSummary(
     // Media stats count as available with any permission access, or when items are already present
     // without it.
     return model.storageStatsProvider.buildSummary(
-        imageBytes = photos.sumOf { it.sizeBytes },
-        imageCount = photos.size,
+        photoBytes = photos.sumOf { it.sizeBytes },
+        photoCount = photos.size,
         videoBytes = videos.sumOf { it.sizeBytes },
         videoCount = videos.size,
         hasMediaStats = state.permissionStatus.hasAnyAccess || items.isNotEmpty()

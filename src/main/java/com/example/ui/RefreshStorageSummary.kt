@@ -17,8 +17,8 @@ fun refreshStorageSummary(
     val photos = items.filter { it.mediaType == MediaType.IMAGE }
     val videos = items.filter { it.mediaType == MediaType.VIDEO }
     return model.storageStatsProvider.buildSummary(
-        imageBytes = photos.sumOf { it.sizeBytes },
-        imageCount = photos.size,
+        photoBytes = photos.sumOf { it.sizeBytes },
+        photoCount = photos.size,
         videoBytes = videos.sumOf { it.sizeBytes },
         videoCount = videos.size,
         hasMediaStats = hasMediaStats

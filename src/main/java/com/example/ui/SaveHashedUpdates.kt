@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import com.example.data.toCachedEntity
 import com.example.model.MediaItem
 
-private suspend fun GroundhogCleanViewModel.saveHashedUpdates(
+internal suspend fun GroundhogCleanViewModel.saveHashedUpdates(
     hashedUpdates: List<MediaItem>,
 ) = withContext(Dispatchers.IO) {
     // Write failures are ignored; all updates are stored in one batch call.

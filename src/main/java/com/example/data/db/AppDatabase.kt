@@ -13,7 +13,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 @Database(
     entities = [
         CachedMediaEntity::class,
-        SelectionEntity::class,
+        GroupSelectionEntity::class,
+        GroupInitStateEntity::class,
         DemoMediaEntity::class,
         KeeperChoiceEntity::class
     ],

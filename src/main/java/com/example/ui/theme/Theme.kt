@@ -103,7 +103,7 @@ fun GroundhogCleanTheme(
         MaterialTheme(
             colorScheme = scheme,
             shapes = GroundhogShapes,
-            typography = groundhogTypography,
+            typography = GroundhogTypography,
             content = content,
         )
     }
