@@ -3,6 +3,7 @@ package com.example.stubs
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
 
@@ -46,6 +48,9 @@ class RunApp {
         System.getProperty("media")?.takeIf { it.isNotBlank() }?.let { store.addFolder(File(it)) }
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        // The phone's disk: this machine's, in 4 KiB blocks.
+        val disk = File(".").absoluteFile
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (disk.totalSpace / 4096).toInt(), (disk.freeSpace / 4096).toInt(), (disk.usableSpace / 4096).toInt())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val model = ViewModelProvider(activity)[GroundhogCleanViewModel::class.java]
 
@@ -70,6 +75,7 @@ class RunApp {
         png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${png.absolutePath}")
         texts(root).forEach { println(it) }
+        model.uiState.value.groups.forEach { println("Group: ${it.title} · ${it.itemCount} items · ${it.subtitle}") }
     }
 
     private fun texts(view: View): List<String> = when (view) {
