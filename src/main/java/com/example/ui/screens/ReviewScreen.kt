@@ -258,13 +258,13 @@ private fun MediaTile(item: MediaItem, selected: Boolean, onToggle: () -> Unit) 
             .clip(shape)
             .border(if (selected) 3.dp else 1.dp, if (selected) palette.red else MaterialTheme.colorScheme.outlineVariant, shape)
             .clickable(onClick = onToggle)
+            .testTag("media_tile_${item.id}")
             // The thumbnail's own description is replaced, so each tile is a single node named
             // after its file.
             .clearAndSetSemantics {
                 contentDescription = item.displayName
                 this.selected = selected
             }
-            .testTag("media_tile_${item.id}")
     ) {
         MediaThumbnailImage(item, modifier = Modifier.fillMaxSize())
         if (selected) {
