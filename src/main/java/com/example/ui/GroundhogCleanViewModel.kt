@@ -31,6 +31,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -297,18 +298,20 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
      * remaining items, so progress starts from the cached count rather than zero.
      */
     fun startOrResumeAnalysis() {
-        // A run that is still active is never relaunched; calling again only lifts a pause, so one
-        // worker at a time owns itemsById.
-        if (analysisJob?.isActive == true) {
+        // A run that is still active and not stopping is never relaunched; calling again only lifts
+        // a pause, so one worker at a time owns itemsById. A stopping run is ended first.
+        if (analysisJob?.isActive == true && !stopRequested) {
             pauseRequested = false
             _uiState.update { it.copy(progress = it.progress.copy(isPaused = false)) }
             return
         }
 
+        val stopping = analysisJob
         pauseRequested = false
         stopRequested  = false
 
         analysisJob = viewModelScope.launch {
+            stopping?.cancelAndJoin()
             var totalItems        = 0
             var initialAnalysed   = 0
             var analysedNow       = 0
