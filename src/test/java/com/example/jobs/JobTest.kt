@@ -113,4 +113,14 @@ abstract class JobTest {
     }
 
     fun sourceFile(name: String) = File(app.cacheDir, "src/$name")
+
+    /**
+     * The default view model factory keeps the first Application it saw in a static; a phone has one
+     * Application per process, but here each test is a new app, so that factory is dropped.
+     */
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 }
