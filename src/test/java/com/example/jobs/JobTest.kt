@@ -114,6 +114,16 @@ abstract class JobTest {
 
     fun sourceFile(name: String) = File(app.cacheDir, "src/$name")
 
+    /** With access granted, a library of a photo, its exact copy and another photo, scanned to the end. */
+    fun scanCopiesLibrary() {
+        grant()
+        photo("IMG_1.jpg", seed = 1)
+        photo("IMG_1 (1).jpg", bytes = sourceFile("IMG_1.jpg"))
+        photo("IMG_2.jpg", seed = 2)
+        launch()
+        awaitScan()
+    }
+
     /**
      * The default view model factory keeps the first Application it saw in a static; a phone has one
      * Application per process, but here each test is a new app, so that factory is dropped.

@@ -33,12 +33,7 @@ class OverviewJobTest : JobTest() {
 
     @Before
     fun library() {
-        grant()
-        photo("IMG_1.jpg", seed = 1)
-        photo("IMG_1 (1).jpg", bytes = sourceFile("IMG_1.jpg"))
-        photo("IMG_2.jpg", seed = 2)
-        launch()
-        awaitScan()
+        scanCopiesLibrary()
         copies = state.groups.single { it.kind == MediaGroupKind.COPIES }
     }
 

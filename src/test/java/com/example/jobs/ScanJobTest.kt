@@ -18,12 +18,7 @@ class ScanJobTest : JobTest() {
     /** J4: with access the scan starts by itself and finds the copies among the photos. */
     @Test
     fun scanFindsCopies() {
-        grant()
-        photo("IMG_1.jpg", seed = 1)
-        photo("IMG_1 (1).jpg", bytes = sourceFile("IMG_1.jpg"))
-        photo("IMG_2.jpg", seed = 2)
-        launch()
-        awaitScan()
+        scanCopiesLibrary()
         assertEquals(3, state.progress.analysedCount)
         val copies = state.groups.single { it.kind == MediaGroupKind.COPIES }
         assertEquals(2, copies.items.size)
