@@ -94,12 +94,15 @@ fun CleanupPotentialDonut(
     val arcRanges = remember(segments, totalSegmentBytes) {
         // Canvas angles run clockwise from 3 o'clock, so -90 starts the first arc at 12 o'clock.
         var running = -90f
-        segments.map { segment ->
-            val sweep = (segment.bytes.toFloat() / totalSegmentBytes.toFloat()) * 360f
-            // A tiny segment is widened to at least 4° so it stays visible and tappable. For
-            // example, 1 byte beside 999 bytes gets 4° instead of 0.36°. The running start
-            // advances by this widened sweep, not by the true share.
-            val visibleSweep = sweep.coerceAtLeast(4f)
+        // A tiny segment is widened to at least 4° so it stays visible and tappable. For
+        // example, 1 byte beside 999 bytes gets 4° instead of 0.36°. Where the widened sweeps
+        // pass one turn, all of them are scaled back so the last arc never overlaps the first.
+        val widened = segments.map { segment ->
+            ((segment.bytes.toFloat() / totalSegmentBytes.toFloat()) * 360f).coerceAtLeast(4f)
+        }
+        val fit = 360f / widened.sum().coerceAtLeast(360f)
+        segments.mapIndexed { index, segment ->
+            val visibleSweep = widened[index] * fit
             ArcRange(segment, running, visibleSweep, colorMap[segment.kind] ?: palette.grey).also {
                 running += visibleSweep
             }
