@@ -101,13 +101,13 @@ fun SettingsScreen(
         containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding).navigationBarsPadding(), contentAlignment = Alignment.TopCenter) {
-            // fillMaxWidth followed by widthIn caps the column at 640dp on wide screens, and the
+            // widthIn before fillMaxWidth caps the column at 640dp on wide screens, and the
             // Box's TopCenter alignment centres it. Padding is applied after verticalScroll, so it
             // scrolls with the content instead of staying fixed at the edges.
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = 640.dp)
+                    .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 18.dp, vertical = 14.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
