@@ -43,6 +43,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 
 /**
  * Selections under this id are held in memory only; selectRestInSet and clearGroupSelection skip
@@ -710,6 +711,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                 removeTrashed(trashedIds)
             }
 
+            val source = _uiState.value.allItems
             val updatedItems = withContext(Dispatchers.Default) {
                 remainingAfterTrash(this@GroundhogCleanViewModel, trashedIdSet)
             }
@@ -729,9 +731,12 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                 )
             }
 
-            _uiState.update {
+            val updated = _uiState.updateAndGet {
                 it.copy(
-                    allItems = updatedItems,
+                    // A list that another coroutine replaced meanwhile is filtered anew, so its
+                    // changes stay.
+                    allItems = if (it.allItems === source) updatedItems
+                    else it.allItems.filterNot { item -> item.id in trashedIdSet },
                     selectedIdsByGroup = updatedSelected,
                     customReviewGroup = updatedCustomGroup,
                     lastFreedMessage = formattedFreed
@@ -739,7 +744,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             }
 
             // The selection is not preserved because the trashed items have changed the groups.
-            recomputeAnalysisOutputs(updatedItems, applyMissingDefaults = false)
+            recomputeAnalysisOutputs(updated.allItems, applyMissingDefaults = false)
         }
     }
 

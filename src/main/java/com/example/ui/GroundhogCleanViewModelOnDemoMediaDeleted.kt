@@ -1,7 +1,7 @@
 package com.example.ui
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 
 internal suspend fun GroundhogCleanViewModel.processDemoMediaDeleted(deletedIds: List<Long>) {
@@ -10,13 +10,16 @@ internal suspend fun GroundhogCleanViewModel.processDemoMediaDeleted(deletedIds:
         clearDemoMedia(deletedIds)
     }
     val idSet = deletedIds.toHashSet()
+    val source = _uiState.value.allItems
     // Filtering runs on Default, off the caller's thread.
     val remaining = withContext(Dispatchers.Default) {
         remainingAfterDelete(idSet)
     }
-    _uiState.update { s ->
+    val updated = _uiState.updateAndGet { s ->
         s.copy(
-            allItems = remaining,
+            // A list that another coroutine replaced meanwhile is filtered anew, so its changes stay.
+            allItems = if (s.allItems === source) remaining
+            else s.allItems.filterNot { it.id in idSet },
             // Fresh demo state: only the preset is carried over
             demoState = DemoGenerationState(
                 selectedPreset = s.demoState.selectedPreset,
@@ -26,5 +29,5 @@ internal suspend fun GroundhogCleanViewModel.processDemoMediaDeleted(deletedIds:
             ),
         )
     }
-    recomputeAnalysisOutputs(remaining, applyMissingDefaults = false)
+    recomputeAnalysisOutputs(updated.allItems, applyMissingDefaults = false)
 }
