@@ -182,12 +182,12 @@ class MediaStoreScanner(private val context: Context) {
             add(MediaStore.Files.FileColumns.MIME_TYPE)
             add(MediaStore.Files.FileColumns.WIDTH)
             add(MediaStore.Files.FileColumns.HEIGHT)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 add(MediaStore.Files.FileColumns.RELATIVE_PATH)
                 add(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME)
                 add(MediaStore.Files.FileColumns.IS_PENDING)
             }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 add(MediaStore.Files.FileColumns.IS_FAVORITE)
                 add(MediaStore.Files.FileColumns.IS_TRASHED)
             }
@@ -216,19 +216,19 @@ class MediaStoreScanner(private val context: Context) {
                 val mimeIndex = it.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE)
                 val widthIndex = it.getColumnIndex(MediaStore.Files.FileColumns.WIDTH)
                 val heightIndex = it.getColumnIndex(MediaStore.Files.FileColumns.HEIGHT)
-                val relPathIndex = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                val relPathIndex = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     it.getColumnIndex(MediaStore.Files.FileColumns.RELATIVE_PATH)
                 } else -1
-                val bucketIndex = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                val bucketIndex = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     it.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME)
                 } else -1
-                val pendingIndex = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                val pendingIndex = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     it.getColumnIndex(MediaStore.Files.FileColumns.IS_PENDING)
                 } else -1
-                val favoriteIndex = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                val favoriteIndex = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     it.getColumnIndex(MediaStore.Files.FileColumns.IS_FAVORITE)
                 } else -1
-                val trashedIndex = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+                val trashedIndex = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     it.getColumnIndex(MediaStore.Files.FileColumns.IS_TRASHED)
                 } else -1
                 val durationIndex = if (mediaType == MediaType.VIDEO) {
@@ -289,7 +289,7 @@ class MediaStoreScanner(private val context: Context) {
                             displayName = displayName
                         )
 
-                        val contentUri = android.content.ContentUris.withAppendedId(baseUri, id)
+                        val contentUri = ContentUris.withAppendedId(baseUri, id)
 
                         results.add(
                             MediaItem(

@@ -380,9 +380,9 @@ object MediaAnalyzer {
         nowMillis: Long = System.currentTimeMillis()
     ): List<MediaItem> {
         if (ageFilter == ScreenshotAgeFilter.ALL) return screenshots
-        // Converting days to Long first keeps the product from overflowing Int past 24 days.
+        // Long arithmetic keeps the product from overflowing Int past 24 days.
         // Example: 30 days gives 2,592,000,000 ms.
-        val cutoff = nowMillis - ageFilter.days.toLong() * 24L * 60L * 60L * 1000L
+        val cutoff = nowMillis - ageFilter.days * 24L * 60L * 60L * 1000L
         return screenshots.filter { item ->
             val ts = item.effectiveTimestampMillis
             // Timestamps of 0 or below count as unknown and are never treated as old.

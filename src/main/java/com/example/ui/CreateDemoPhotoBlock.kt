@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun createDemoPhotoBlock(
     createdSoFar: Ref.IntRef,
-    model: com.example.ui.GroundhogCleanViewModel,
+    model: GroundhogCleanViewModel,
     entity: DemoMediaEntity,
 ) {
     // Counted before the insert, so the count includes an entity whose insert later fails.

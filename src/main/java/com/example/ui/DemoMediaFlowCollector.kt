@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
  * Per-emission body for demoMediaFlow collection.
  * Updates `_uiState` with the fresh demo-media list.
  */
-internal fun emitDemoMedia(model: com.example.ui.GroundhogCleanViewModel, list: List<DemoMediaEntity>) {
+internal fun emitDemoMedia(model: GroundhogCleanViewModel, list: List<DemoMediaEntity>) {
     // update retries the lambda if state changes concurrently; copy replaces only demoItems.
     model._uiState.update { s ->
         s.copy(

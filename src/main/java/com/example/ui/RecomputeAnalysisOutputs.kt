@@ -5,8 +5,6 @@ import com.example.domain.MediaAnalyzer
 import com.example.model.FunStatsData
 import com.example.model.MediaItem
 
-import kotlin.Pair
-
 fun recomputeAnalysisOutputs(
     items: List<MediaItem>,
     state: GroundhogUiState,

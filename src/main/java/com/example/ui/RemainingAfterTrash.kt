@@ -2,8 +2,6 @@ package com.example.ui
 
 import com.example.model.MediaItem
 
-import java.util.HashSet
-
 /**
  * Items whose id is in trashedIdSet are dropped; the rest keep their order.
  */

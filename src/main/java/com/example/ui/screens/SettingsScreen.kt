@@ -58,7 +58,6 @@ import com.example.ui.GroundhogUiState
 import com.example.ui.theme.GroundhogPalette
 import com.example.ui.theme.LocalGroundhogPalette
 
-import kotlin.ranges.coerceIn
 
 @Composable
 fun SettingsScreen(
