@@ -100,9 +100,9 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    NavHost(navController = navController, startDestination = "overview") {
+    NavHost(navController = navController, startDestination = GroundhogRoutes.OVERVIEW) {
 
-        composable("overview") {
+        composable(GroundhogRoutes.OVERVIEW) {
             // Rebuilt only when the context changes, so the screen gets a stable callback across
             // recompositions.
             val openAppSettings: () -> Unit = remember(context) {
@@ -131,8 +131,8 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
                     permissionLauncher.launch(viewModel.requiredMediaPermissions())
                 },
                 onOpenAppSettings = openAppSettings,
-                onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
-                onOpenStats = { navController.navigate("stats") { launchSingleTop = true } },
+                onOpenSettings = { navController.navigate(GroundhogRoutes.SETTINGS) { launchSingleTop = true } },
+                onOpenStats = { navController.navigate(GroundhogRoutes.STATS) { launchSingleTop = true } },
                 onReviewGroup = { groupId ->
                     navController.navigate(GroundhogRoutes.reviewRoute(groupId)) { launchSingleTop = true }
                 },
@@ -155,7 +155,7 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
         }
 
         composable(
-            route = "review/{groupId}",
+            route = GroundhogRoutes.REVIEW,
             arguments = listOf(navArgument("groupId") { type = NavType.StringType })
         ) { entry ->
             val encodedGroupId = entry.arguments?.getString("groupId").orEmpty()
@@ -164,7 +164,7 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
             val groupId = Uri.decode(encodedGroupId)
             // This sentinel id must match the one the stats screen navigates with; it selects the
             // ad hoc group instead of a scanned one.
-            val group = if (groupId == "custom_stats_review") {
+            val group = if (groupId == GroundhogCleanViewModel.CUSTOM_REVIEW_ID) {
                 state.customReviewGroup
             } else {
                 state.groups.firstOrNull { it.id == groupId }
@@ -185,7 +185,7 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
                         // back to overview instead of leaving an empty host.
                         val popped = navController.popBackStack()
                         if (!popped) {
-                            navController.navigate("overview") { launchSingleTop = true }
+                            navController.navigate(GroundhogRoutes.OVERVIEW) { launchSingleTop = true }
                         }
                     }
                 },
@@ -225,7 +225,7 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
             )
         }
 
-        composable("stats") { statsEntry ->
+        composable(GroundhogRoutes.STATS) { statsEntry ->
             StatsScreen(
                 stats = state.funStats,
                 onBack = {
@@ -235,7 +235,7 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
                 },
                 onOpenReview = { title, subtitle, items, kind ->
                     viewModel.openCustomStatsReview(title, subtitle, items, kind)
-                    navController.navigate(GroundhogRoutes.reviewRoute("custom_stats_review")) {
+                    navController.navigate(GroundhogRoutes.reviewRoute(GroundhogCleanViewModel.CUSTOM_REVIEW_ID)) {
                         // Avoids stacking a second copy when the review route is already on top.
                         launchSingleTop = true
                     }
@@ -243,7 +243,7 @@ internal fun GroundhogCleanApp(viewModel: GroundhogCleanViewModel) {
             )
         }
 
-        composable("settings") { settingsEntry ->
+        composable(GroundhogRoutes.SETTINGS) { settingsEntry ->
             SettingsScreen(
                 uiState = state,
                 onBackClick = {

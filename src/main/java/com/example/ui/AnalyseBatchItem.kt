@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.example.domain.ImageMetricsComputer
 import com.example.domain.ShootingDateResolver
+import com.example.model.CURRENT_ANALYSIS_VERSION
 import com.example.model.MediaItem
 import com.example.model.MediaType
 
@@ -27,7 +28,7 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
         try {
             // An item already fully analysed at a version below 2 only needs its sharpness
             // recomputed; every other item gets a full pass.
-            val needsSharpnessOnly = item.isFullyAnalysed && item.analysisVersion < 2
+            val needsSharpnessOnly = item.isFullyAnalysed && item.analysisVersion < CURRENT_ANALYSIS_VERSION
 
             // Always (re-)resolve the shooting date, also for items that only need a sharpness upgrade.
             val d = ShootingDateResolver.resolveShootingDate(
@@ -56,7 +57,7 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
                     hasCaptureTime = d.hasCaptureTime,
                     captureTimeReason = d.captureTimeReason,
                     sharpnessScore = sharpnessScore,
-                    analysisVersion = 2,
+                    analysisVersion = CURRENT_ANALYSIS_VERSION,
                     isFullyAnalysed = true,
                 )
             } else if (item.isPhotoForVisualAnalysis) {
@@ -77,7 +78,7 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
                     smallThumbPath = result.smallThumbPath,
                     hasCaptureTime = d.hasCaptureTime,
                     captureTimeReason = d.captureTimeReason,
-                    analysisVersion = 2,
+                    analysisVersion = CURRENT_ANALYSIS_VERSION,
                     isFullyAnalysed = true,
                 )
             } else {
@@ -91,7 +92,7 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
                     dateSource = d.source,
                     hasCaptureTime = d.hasCaptureTime,
                     captureTimeReason = d.captureTimeReason,
-                    analysisVersion = 2,
+                    analysisVersion = CURRENT_ANALYSIS_VERSION,
                     isFullyAnalysed = true,
                 )
             }
@@ -104,7 +105,7 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
             Log.w("GroundhogViewModel", "Skipping failed media item ${item.id} (${item.displayName})", t)
             // The failed item keeps its fields and is only stamped with the analysis version.
             item.copy(
-                analysisVersion = 2,
+                analysisVersion = CURRENT_ANALYSIS_VERSION,
                 isFullyAnalysed = true,
             )
         }

@@ -78,7 +78,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
 
     companion object {
         private const val TAG = "GroundhogViewModel"
-        private const val BATCH_SIZE = 6
+        internal const val BATCH_SIZE = 6
         private const val MAX_ANALYSIS_PARALLELISM = 2
         const val CUSTOM_REVIEW_ID = "custom_stats_review"
     }
@@ -510,7 +510,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                 // Cancellation is a normal flow control mechanism; must propagate.
                 throw cancel
             } catch (throwable: Throwable) {
-                Log.e("GroundhogViewModel", "Analysis worker error", throwable)
+                Log.e(TAG, "Analysis worker error", throwable)
                 // The counts, isStoppedEarly and isUpToDate keep their last values after an error.
                 _uiState.update {
                     it.copy(
@@ -569,7 +569,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             val nextIds = if (nextSelected) currentSelectedIds + itemId else currentSelectedIds - itemId
             _uiState.update { it.copy(selectedIdsByGroup = currentMap + (groupId to nextIds)) }
             // Selections in "custom_stats_review" stay in UI state only and are never persisted.
-            if (groupId != "custom_stats_review") {
+            if (groupId != CUSTOM_STATS_GROUP_ID) {
                 withContext(Dispatchers.IO) {
                     persistItemSelection(this@GroundhogCleanViewModel, groupId, itemId, nextSelected)
                 }
@@ -584,7 +584,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             _uiState.update { state ->
                 state.copy(selectedIdsByGroup = state.selectedIdsByGroup + (group.id to safeIds))
             }
-            if (group.id != "custom_stats_review") {
+            if (group.id != CUSTOM_STATS_GROUP_ID) {
                 withContext(Dispatchers.IO) {
                     com.example.ui.selectAllSafeInGroup(this@GroundhogCleanViewModel, group, safeIds)
                 }
@@ -600,7 +600,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             _uiState.update { state ->
                 state.copy(selectedIdsByGroup = state.selectedIdsByGroup + (group.id to safeIds))
             }
-            if (group.id != "custom_stats_review") {
+            if (group.id != CUSTOM_STATS_GROUP_ID) {
                 withContext(Dispatchers.IO) {
                     com.example.ui.selectNonBestInSets(this@GroundhogCleanViewModel, group, safeIds)
                 }
@@ -819,7 +819,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                     )
                 }
             } catch (t: Throwable) {
-                Log.w("GroundhogViewModel", "Demo generation failed", t)
+                Log.w(TAG, "Demo generation failed", t)
                 _uiState.update {
                     it.copy(
                         demoState = DemoGenerationState(

@@ -10,7 +10,7 @@ internal suspend fun GroundhogCleanViewModel.saveBestInSet(
     runCatching { repository.saveKeeperChoice(setKey, newKeeperId) }
     // Group selection is saved only when the set changed, and never for the custom_stats_review
     // group.
-    if (currentSet != updatedSet && groupId != "custom_stats_review") {
+    if (currentSet != updatedSet && groupId != GroundhogCleanViewModel.CUSTOM_REVIEW_ID) {
         runCatching { repository.setGroupSelection(groupId, updatedSet) }
     }
 }

@@ -4,6 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.example.data.db.CachedMediaEntity
 import com.example.data.toMediaItem
+import com.example.model.CURRENT_ANALYSIS_VERSION
 import com.example.model.MediaItem
 
 // Reuses cached analysis for unchanged items and collects the ones still needing analysis, newest first.
@@ -35,7 +36,7 @@ internal suspend fun mergeCachedInventory(
             )
             mergedMap[fresh.id] = restored
             // Fully analysed entries below version 2 still need the newer pass.
-            if (restored.analysisVersion < 2) {
+            if (restored.analysisVersion < CURRENT_ANALYSIS_VERSION) {
                 itemsNeedingV2 += restored
             }
         } else {
