@@ -181,13 +181,13 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             val status = checkPermissionStatus()
             val crashTrace = withContext(Dispatchers.IO) {
                 // The crash file is read and cleared once, on the IO dispatcher.
-                readCrashTraceBlock(this@GroundhogCleanViewModel)
+                readAndClearCrashTrace(this@GroundhogCleanViewModel)
             }
             if (crashTrace != null) {
                 _uiState.update { it.copy(lastCrashTrace = crashTrace) }
             }
             val loaded = withContext(Dispatchers.IO) {
-                loadInitialCacheBlock(this@GroundhogCleanViewModel)
+                loadInitialCache(this@GroundhogCleanViewModel)
             }
             val (cachedItems, selections, keepers) = loaded
             
@@ -636,7 +636,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             _uiState.update { it.copy(selectedIdsByGroup = it.selectedIdsByGroup + (groupId to newSet)) }
             if (groupId != CUSTOM_STATS_GROUP_ID) {
                 withContext(Dispatchers.IO) {
-                    clearGroupSelectionBlock(this@GroundhogCleanViewModel, groupId)
+                    clearStoredGroupSelection(this@GroundhogCleanViewModel, groupId)
                 }
             }
         }
@@ -775,7 +775,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
 
                 val result = demoGenerator.generateDemoLibrary(
                     requestedPreset,
-                    { entity -> createDemoPhotoBlock(finalCreatedCount, this@GroundhogCleanViewModel, entity) },
+                    { entity -> onDemoItemCreated(finalCreatedCount, this@GroundhogCleanViewModel, entity) },
                     { createdCount, targetCount ->
                         // Throttle progress updates to the first item, every fifth item and the last one
                         if (createdCount == 1 || createdCount % 5 == 0 || createdCount == targetCount) {

@@ -7,10 +7,10 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
- * Per-entity block for createDemoPhotos.
+ * Per-entity callback for createDemoPhotos.
  * Increments the created counter, then inserts on the IO dispatcher with a NonCancellable guard.
  */
-internal suspend fun createDemoPhotoBlock(
+internal suspend fun onDemoItemCreated(
     createdSoFar: Ref.IntRef,
     model: GroundhogCleanViewModel,
     entity: DemoMediaEntity,
@@ -19,6 +19,6 @@ internal suspend fun createDemoPhotoBlock(
     createdSoFar.element++
     withContext(NonCancellable + Dispatchers.IO) {
         // NonCancellable lets a started insert finish even if the caller is cancelled.
-        addDemoMediaBlock(model, entity)
+        addDemoMedia(model, entity)
     }
 }

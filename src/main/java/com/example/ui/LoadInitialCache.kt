@@ -8,7 +8,7 @@ import com.example.model.MediaItem
  * Loads the cached media items, selections and keeper choices from the repository.
  * Falls back to empty results if any of the reads fails.
  */
-internal suspend fun loadInitialCacheBlock(model: GroundhogCleanViewModel): Triple<List<MediaItem>, Map<String, Set<Long>>, Map<String, Long>> {
+internal suspend fun loadInitialCache(model: GroundhogCleanViewModel): Triple<List<MediaItem>, Map<String, Set<Long>>, Map<String, Long>> {
     return try {
         val cached = model.repository.getAllCached()
         val items = cached.map { it.toMediaItem() }

@@ -5,7 +5,7 @@ import com.example.data.db.DemoMediaEntity
 /**
  * Wraps the repository's addDemoMedia call.
  */
-internal suspend fun addDemoMediaBlock(model: GroundhogCleanViewModel, entity: DemoMediaEntity) {
+internal suspend fun addDemoMedia(model: GroundhogCleanViewModel, entity: DemoMediaEntity) {
     // The single entity is wrapped in a one-element list for this list-taking call.
     model.repository.addDemoMedia(listOf(entity))
 }

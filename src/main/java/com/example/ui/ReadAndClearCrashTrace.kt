@@ -6,7 +6,7 @@ import com.example.GroundhogApplication
 /**
  * Reads and clears the crash trace recorded by GroundhogApplication.
  */
-internal suspend fun readCrashTraceBlock(model: GroundhogCleanViewModel): String? {
+internal suspend fun readAndClearCrashTrace(model: GroundhogCleanViewModel): String? {
     // The trace is cleared as it is read, so only the first call sees it.
     return GroundhogApplication.readAndClearLastCrash(model.getApplication<Application>())
 }

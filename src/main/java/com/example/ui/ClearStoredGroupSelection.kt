@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * Swallows repository errors emitted by clearGroupSelection.
  */
-internal suspend fun clearGroupSelectionBlock(model: GroundhogCleanViewModel, groupId: String) {
+internal suspend fun clearStoredGroupSelection(model: GroundhogCleanViewModel, groupId: String) {
     // runCatching discards every Throwable, including cancellation, so this never throws.
     runCatching { model.repository.clearGroupSelection(groupId) }
 }
