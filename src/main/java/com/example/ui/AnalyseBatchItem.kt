@@ -31,7 +31,7 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
             val needsSharpnessOnly = item.isFullyAnalysed && item.analysisVersion < CURRENT_ANALYSIS_VERSION
 
             // Always (re-)resolve the shooting date, also for items that only need a sharpness upgrade.
-            val d = ShootingDateResolver.resolveShootingDate(
+            val shootingDate = ShootingDateResolver.resolveShootingDate(
                 appContext.contentResolver,
                 item.uri,
                 item.mediaType == MediaType.IMAGE,
@@ -52,10 +52,10 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
                 } else null
                 // dHash, brightness, pixel dimensions and the thumbnail path are kept as stored.
                 item.copy(
-                    shootingTimestamp = d.timestampMillis,
-                    dateSource = d.source,
-                    hasCaptureTime = d.hasCaptureTime,
-                    captureTimeReason = d.captureTimeReason,
+                    shootingTimestamp = shootingDate.timestampMillis,
+                    dateSource = shootingDate.source,
+                    hasCaptureTime = shootingDate.hasCaptureTime,
+                    captureTimeReason = shootingDate.captureTimeReason,
                     sharpnessScore = sharpnessScore,
                     analysisVersion = CURRENT_ANALYSIS_VERSION,
                     isFullyAnalysed = true,
@@ -67,8 +67,8 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
 
                 // Combine results into MediaItem
                 item.copy(
-                    shootingTimestamp = d.timestampMillis,
-                    dateSource = d.source,
+                    shootingTimestamp = shootingDate.timestampMillis,
+                    dateSource = shootingDate.source,
                     dhash = result.dhash,
                     hasDhash = result.dhash != null,
                     sharpnessScore = result.sharpnessScore,
@@ -76,8 +76,8 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
                     pixelWidth = if (result.pixelWidth > 0) result.pixelWidth else item.pixelWidth,
                     pixelHeight = if (result.pixelHeight > 0) result.pixelHeight else item.pixelHeight,
                     smallThumbPath = result.smallThumbPath,
-                    hasCaptureTime = d.hasCaptureTime,
-                    captureTimeReason = d.captureTimeReason,
+                    hasCaptureTime = shootingDate.hasCaptureTime,
+                    captureTimeReason = shootingDate.captureTimeReason,
                     analysisVersion = CURRENT_ANALYSIS_VERSION,
                     isFullyAnalysed = true,
                 )
@@ -88,10 +88,10 @@ internal suspend fun GroundhogCleanViewModel.analyseBatchItem(semaphore: Semapho
                     hasDhash = false,
                     sharpnessScore = null,
                     meanLuma = null,
-                    shootingTimestamp = d.timestampMillis,
-                    dateSource = d.source,
-                    hasCaptureTime = d.hasCaptureTime,
-                    captureTimeReason = d.captureTimeReason,
+                    shootingTimestamp = shootingDate.timestampMillis,
+                    dateSource = shootingDate.source,
+                    hasCaptureTime = shootingDate.hasCaptureTime,
+                    captureTimeReason = shootingDate.captureTimeReason,
                     analysisVersion = CURRENT_ANALYSIS_VERSION,
                     isFullyAnalysed = true,
                 )

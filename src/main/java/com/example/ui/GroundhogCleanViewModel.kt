@@ -317,7 +317,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             var initialAnalysed   = 0
             var analysedNow       = 0
             var pendingBatches    = 0
-            var skippedRecomputes = 0
+            var redrawsSinceFunStats = 0
             var lastRecomputeMs   = 0L
 
             try {
@@ -376,15 +376,15 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                 val context = getApplication<Application>()
 
                 // Only items that share an exact byte size are hashed up front.
-                val collisionGroups = withContext(Dispatchers.Default) {
+                val collisionItems = withContext(Dispatchers.Default) {
                     sizeCollisionItems(itemsById)
                 }
 
-                if (collisionGroups.isNotEmpty()) {
+                if (collisionItems.isNotEmpty()) {
                     val prehashedItems = mutableListOf<MediaItem>()
                     withContext(Dispatchers.IO) {
                         hashSizeCollisions(
-                            sizeCollisionItems = collisionGroups.toMutableList(),
+                            sizeCollisionItems = collisionItems.toMutableList(),
                             model              = this@GroundhogCleanViewModel,
                             appContext         = context,
                             mergedMap          = itemsById,
@@ -406,7 +406,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
 
                 analysedNow       = 0
                 pendingBatches    = 0
-                skippedRecomputes = 0
+                redrawsSinceFunStats = 0
                 // The first 750 ms window is measured from the start of the batch pass, not from
                 // the last seed redraw.
                 lastRecomputeMs   = SystemClock.elapsedRealtime()
@@ -463,9 +463,9 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                         lastRecomputeMs = nowMs
                         // Fun stats are included on every fourth redraw and on the last batch,
                         // then the count restarts.
-                        skippedRecomputes++
-                        val doFun = isLast || skippedRecomputes >= 4
-                        if (doFun) skippedRecomputes = 0
+                        redrawsSinceFunStats++
+                        val doFun = isLast || redrawsSinceFunStats >= 4
+                        if (doFun) redrawsSinceFunStats = 0
 
                         // Snapshot off the main thread.
                         val snapshot = withContext(Dispatchers.Default) {
@@ -757,7 +757,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
         demoJob = viewModelScope.launch {
             // Counted from the per-item callback, so a cancelled or failed run can still report
             // how many items were kept.
-            val finalCreatedCount = Ref.IntRef()
+            val createdSoFar = Ref.IntRef()
             try {
                 _uiState.update {
                     it.copy(
@@ -775,7 +775,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
 
                 val result = demoGenerator.generateDemoLibrary(
                     requestedPreset,
-                    { entity -> onDemoItemCreated(finalCreatedCount, this@GroundhogCleanViewModel, entity) },
+                    { entity -> onDemoItemCreated(createdSoFar, this@GroundhogCleanViewModel, entity) },
                     { createdCount, targetCount ->
                         // Throttle progress updates to the first item, every fifth item and the last one
                         if (createdCount == 1 || createdCount % 5 == 0 || createdCount == targetCount) {
@@ -810,10 +810,10 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                         demoState = DemoGenerationState(
                             selectedPreset = requestedPreset,
                             isGenerating = false,
-                            createdCount = finalCreatedCount.element,
-                            totalCount = finalCreatedCount.element,
-                            readyToAnalyse = finalCreatedCount.element > 0,
-                            statusMessage = if (finalCreatedCount.element > 0) "Cancelled demo generation (${finalCreatedCount.element} items kept)." else "Cancelled demo generation.",
+                            createdCount = createdSoFar.element,
+                            totalCount = createdSoFar.element,
+                            readyToAnalyse = createdSoFar.element > 0,
+                            statusMessage = if (createdSoFar.element > 0) "Cancelled demo generation (${createdSoFar.element} items kept)." else "Cancelled demo generation.",
                             isError = false
                         )
                     )
@@ -825,9 +825,9 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                         demoState = DemoGenerationState(
                             selectedPreset = requestedPreset,
                             isGenerating = false,
-                            createdCount = finalCreatedCount.element,
-                            totalCount = finalCreatedCount.element,
-                            readyToAnalyse = finalCreatedCount.element > 0,
+                            createdCount = createdSoFar.element,
+                            totalCount = createdSoFar.element,
+                            readyToAnalyse = createdSoFar.element > 0,
                             statusMessage = t.localizedMessage ?: "Failed to generate demo photos",
                             isError = true
                         )

@@ -13,7 +13,7 @@ internal suspend fun mergeCachedInventory(
     cachedById: Map<Long, CachedMediaEntity>,
 ): Pair<LinkedHashMap<Long, MediaItem>, MutableList<MediaItem>> = withContext(Dispatchers.Default) {
     val mergedMap = LinkedHashMap<Long, MediaItem>(inventory.size)
-    val itemsNeedingV2 = mutableListOf<MediaItem>()
+    val itemsNeedingAnalysis = mutableListOf<MediaItem>()
     for (fresh in inventory) {
         val cached = cachedById[fresh.id]
         // Cache is reused only when size and modified time still match and analysis is complete;
@@ -37,13 +37,13 @@ internal suspend fun mergeCachedInventory(
             mergedMap[fresh.id] = restored
             // Fully analysed entries below version 2 still need the newer pass.
             if (restored.analysisVersion < CURRENT_ANALYSIS_VERSION) {
-                itemsNeedingV2 += restored
+                itemsNeedingAnalysis += restored
             }
         } else {
             mergedMap[fresh.id] = fresh
-            itemsNeedingV2 += fresh
+            itemsNeedingAnalysis += fresh
         }
     }
-    itemsNeedingV2.sortByDescending { it.effectiveTimestampMillis }
-    mergedMap to itemsNeedingV2
+    itemsNeedingAnalysis.sortByDescending { it.effectiveTimestampMillis }
+    mergedMap to itemsNeedingAnalysis
 }

@@ -157,7 +157,7 @@ class MediaThumbnailFetcher(
             try {
                 @Suppress("DEPRECATION")
                 MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null)
-            } catch (t2: Throwable) {
+            } catch (_: Throwable) {
                 null
             }
         } finally {

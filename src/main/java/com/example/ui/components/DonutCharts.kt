@@ -392,15 +392,15 @@ fun StorageBreakdownDonut(
     // Floored at 1 so the sweeps and bar shares below never divide by zero. A null summary yields
     // 1 and all-zero parts.
     val total = (summary?.totalBytes ?: 0L).coerceAtLeast(1L)
-    val mediaBytes = summary?.photoBytes ?: 0L
+    val photoBytes = summary?.photoBytes ?: 0L
     val videoBytes = summary?.videoBytes ?: 0L
     val otherBytes = summary?.otherUsedBytes ?: 0L
     val freeBytes = summary?.freeBytes ?: 0L
     // Floored at 1 like total, so a summary with no used bytes still gives a positive usedTotal.
-    val usedBytes = (mediaBytes + videoBytes + otherBytes).coerceAtLeast(1L)
+    val usedBytes = (photoBytes + videoBytes + otherBytes).coerceAtLeast(1L)
     // Sweeps are shares of the device total, including free space. The part of the track left
     // uncoloured after the three arcs represents free space.
-    val mediaSweep = (mediaBytes.toFloat() / total.toFloat()) * 360f
+    val photoSweep = (photoBytes.toFloat() / total.toFloat()) * 360f
     val videoSweep = (videoBytes.toFloat() / total.toFloat()) * 360f
     val otherSweep = (otherBytes.toFloat() / total.toFloat()) * 360f
 
@@ -421,13 +421,13 @@ fun StorageBreakdownDonut(
                     StorageRing(
                         summary = summary,
                         freeBytes = freeBytes,
-                        photoSweep = mediaSweep,
+                        photoSweep = photoSweep,
                         videoSweep = videoSweep,
                         otherSweep = otherSweep
                     )
                     StorageLegendColumn(
                         summary = summary,
-                        photoBytes = mediaBytes,
+                        photoBytes = photoBytes,
                         videoBytes = videoBytes,
                         otherUsedBytes = otherBytes,
                         usedTotal = usedBytes,
@@ -443,13 +443,13 @@ fun StorageBreakdownDonut(
                     StorageRing(
                         summary = summary,
                         freeBytes = freeBytes,
-                        photoSweep = mediaSweep,
+                        photoSweep = photoSweep,
                         videoSweep = videoSweep,
                         otherSweep = otherSweep
                     )
                     StorageLegendColumn(
                         summary = summary,
-                        photoBytes = mediaBytes,
+                        photoBytes = photoBytes,
                         videoBytes = videoBytes,
                         otherUsedBytes = otherBytes,
                         usedTotal = usedBytes,
@@ -464,7 +464,7 @@ fun StorageBreakdownDonut(
         val mediaGb = Formatters.formatGb(summary?.mediaBytes ?: 0L)
         val freeGb = Formatters.formatGb(summary?.freeBytes ?: 0L)
         val totalGb = Formatters.formatGb(summary?.totalBytes ?: 0L)
-        val photoPct = if (total > 0) (mediaBytes.toFloat() / total.toFloat()).coerceIn(0f, 1f) else 0f
+        val photoPct = if (total > 0) (photoBytes.toFloat() / total.toFloat()).coerceIn(0f, 1f) else 0f
         // Each share is clamped to what the earlier shares leave, so photo + video + other never
         // exceeds 1, even if the summary parts add up to more than total.
         val videoPct = if (total > 0) (videoBytes.toFloat() / total.toFloat()).coerceIn(0f, (1f - photoPct).coerceAtLeast(0f)) else 0f
