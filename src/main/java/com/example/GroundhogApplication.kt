@@ -80,8 +80,7 @@ class GroundhogApplication : Application() {
          */
         fun readAndClearLastCrash(context: Context): String? {
             return try {
-                val appContext = context.applicationContext
-                val file = File(appContext.filesDir, CRASH_FILE_NAME)
+                val file = File(context.applicationContext.filesDir, CRASH_FILE_NAME)
                 // A missing or zero-length file counts as no crash, and an empty leftover is
                 // removed.
                 if (!file.exists() || file.length() == 0L) {

@@ -27,7 +27,7 @@ fun CachedMediaEntity.toMediaItem() = MediaItem(
     displayName = displayName,
     sizeBytes = sizeBytes,
     dateModifiedSec = dateModifiedSec,
-    shootingTimestamp,
+    dateTakenMs = shootingTimestamp,
     mimeType = mimeType,
     relativePath = relativePath,
     bucketName = bucketName,
@@ -42,7 +42,7 @@ fun CachedMediaEntity.toMediaItem() = MediaItem(
     meanLuma = meanLuma,
     pixelWidth = pixelWidth,
     pixelHeight = pixelHeight,
-    shootingTimestamp,
+    shootingTimestamp = shootingTimestamp,
     dateSource = runCatching { DateSource.valueOf(dateSource) }.getOrDefault(DateSource.ESTIMATED),
     hasCaptureTime = hasCaptureTime,
     captureTimeReason = runCatching { CaptureTimeReason.valueOf(captureTimeReason) }

@@ -19,7 +19,7 @@ import kotlin.math.roundToInt
  *  - dHash：8x8 差值哈希 (64 位)，用于识别近似相同图像。
  *  - 锐度：对亮度图计算拉普拉斯方差，数值越大越清晰。
  *  - 平均亮度：像素亮度 (Rec. 601 加权) 的平均值。
- *  - thumbnailPath：缓存在 [Context.getCacheDir] 中的一个小型 JPEG 缩略图（约 192px）。
+ *  - smallThumbPath：缓存在 [Context.getCacheDir] 中的一个小型 JPEG 缩略图（约 192px）。
  */
 object ImageMetricsComputer {
 

@@ -186,10 +186,9 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
             if (crashTrace != null) {
                 _uiState.update { it.copy(lastCrashTrace = crashTrace) }
             }
-            val loaded = withContext(Dispatchers.IO) {
+            val (cachedItems, selections, keepers) = withContext(Dispatchers.IO) {
                 loadInitialCache(this@GroundhogCleanViewModel)
             }
-            val (cachedItems, selections, keepers) = loaded
             
             _uiState.update {
                 it.copy(
@@ -632,8 +631,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
     fun clearGroupSelection(groupId: String) {
         viewModelScope.launch {
             // Replace with empty set — ensures ALL items are deselected
-            val newSet = emptySet<Long>()
-            _uiState.update { it.copy(selectedIdsByGroup = it.selectedIdsByGroup + (groupId to newSet)) }
+            _uiState.update { it.copy(selectedIdsByGroup = it.selectedIdsByGroup + (groupId to emptySet())) }
             if (groupId != CUSTOM_STATS_GROUP_ID) {
                 withContext(Dispatchers.IO) {
                     clearStoredGroupSelection(this@GroundhogCleanViewModel, groupId)

@@ -62,8 +62,7 @@ object Formatters {
     }
 
     fun formatDate(millis: Long): String {
-        val formatter = SimpleDateFormat("MMM d, yyyy", Locale.getDefault())
-        return formatter.format(Date(millis))
+        return SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(Date(millis))
     }
 
     /**
