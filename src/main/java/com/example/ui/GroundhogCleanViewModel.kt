@@ -27,7 +27,7 @@ import com.example.model.MediaItem
 import com.example.model.MediaSet
 import com.example.model.ScreenshotAgeFilter
 import com.example.util.Formatters
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -755,7 +755,7 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
         demoJob = viewModelScope.launch {
             // Counted from the per-item callback, so a cancelled or failed run can still report
             // how many items were kept.
-            val createdSoFar = Ref.IntRef()
+            val createdSoFar = AtomicInteger()
             try {
                 _uiState.update {
                     it.copy(
@@ -808,10 +808,10 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                         demoState = DemoGenerationState(
                             selectedPreset = requestedPreset,
                             isGenerating = false,
-                            createdCount = createdSoFar.element,
-                            totalCount = createdSoFar.element,
-                            readyToAnalyse = createdSoFar.element > 0,
-                            statusMessage = if (createdSoFar.element > 0) "Cancelled demo generation (${createdSoFar.element} items kept)." else "Cancelled demo generation.",
+                            createdCount = createdSoFar.get(),
+                            totalCount = createdSoFar.get(),
+                            readyToAnalyse = createdSoFar.get() > 0,
+                            statusMessage = if (createdSoFar.get() > 0) "Cancelled demo generation (${createdSoFar.get()} items kept)." else "Cancelled demo generation.",
                             isError = false
                         )
                     )
@@ -823,9 +823,9 @@ class GroundhogCleanViewModel(application: Application) : AndroidViewModel(appli
                         demoState = DemoGenerationState(
                             selectedPreset = requestedPreset,
                             isGenerating = false,
-                            createdCount = createdSoFar.element,
-                            totalCount = createdSoFar.element,
-                            readyToAnalyse = createdSoFar.element > 0,
+                            createdCount = createdSoFar.get(),
+                            totalCount = createdSoFar.get(),
+                            readyToAnalyse = createdSoFar.get() > 0,
                             statusMessage = t.localizedMessage ?: "Failed to generate demo photos",
                             isError = true
                         )

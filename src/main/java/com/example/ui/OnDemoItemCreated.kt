@@ -1,7 +1,7 @@
 package com.example.ui
 
 import com.example.data.db.DemoMediaEntity
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
  * Increments the created counter, then inserts on the IO dispatcher with a NonCancellable guard.
  */
 internal suspend fun onDemoItemCreated(
-    createdSoFar: Ref.IntRef,
+    createdSoFar: AtomicInteger,
     model: GroundhogCleanViewModel,
     entity: DemoMediaEntity,
 ) {
     // Counted before the insert, so the count includes an entity whose insert later fails.
-    createdSoFar.element++
+    createdSoFar.incrementAndGet()
     withContext(NonCancellable + Dispatchers.IO) {
         // NonCancellable lets a started insert finish even if the caller is cancelled.
         addDemoMedia(model, entity)
